@@ -1,0 +1,26 @@
+package torrinex.optima.com.optima;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Registered as the app's messaging service; the overrides below only call the superclass and log,
+ * and no incoming message is handled.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    
+    public static int notificationCount = 1;
+
+    @Override
+    public void a(String s) {
+        // The superclass runs first, then a fixed message is logged without the value of s.
+        super.a(s);
+        Log.d("Firebase", "Refreshed token");
+    }
+    
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+}
