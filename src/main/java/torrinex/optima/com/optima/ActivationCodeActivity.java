@@ -46,7 +46,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         MobileDeviceApi mobileDeviceApi = retrofit.create(MobileDeviceApi.class);
-        Call<ResponseBody> call = mobileDeviceApi.checkPhone(phoneNumber, enteredCode);
+        Call<ResponseBody> call = mobileDeviceApi.validateAuthenticationCode(phoneNumber, enteredCode);
         call.enqueue(new Callback<ResponseBody>() {
 
             @Override

@@ -105,8 +105,8 @@ public class BarrierAdapter extends RecyclerView.Adapter<BarrierAdapter.BarrierV
 
         @Override
         public void onClick(View v) {
-            // On a tap, the listener receives e() through onResult.
-            listenerRef.get().onResult(e());
+            // On a tap, the listener receives getAdapterPosition() through onResult.
+            listenerRef.get().onResult(getAdapterPosition());
         }
     }
 }

@@ -496,9 +496,9 @@ public class BarrierFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        getActivity().setTitle(a(R.string.title_home));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(getString(R.string.title_home));
     }
 
     public void showSmsDialog(final String phone){
@@ -512,7 +512,7 @@ public class BarrierFragment extends Fragment {
         final String[] smsChoice = new String[]{getResources().getString(R.string.text_sms_choice_0), getResources().getString(R.string.text_sms_choice_1), getResources().getString(R.string.text_sms_choice_2), getResources().getString(R.string.text_sms_choice_3), getResources().getString(R.string.text_sms_choice_4)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(a(R.string.text_sms_title));
+        builder.setTitle(getString(R.string.text_sms_title));
         builder.setItems(smsChoice, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

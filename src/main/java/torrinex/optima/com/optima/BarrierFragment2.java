@@ -153,7 +153,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
                                     statuses[selectedIndex] = json.getString("status");
                                     // GATT callbacks do not run on the main thread, so the button
                                     // update is posted to the UI thread.
-                                    l().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             updateStatus(statuses[selectedIndex], selectedIndex);
@@ -273,7 +273,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
 
         // Register the BroadcastReceiver
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        l().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
         bluetoothAdapter.startDiscovery();
     }
 
@@ -291,13 +291,13 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
         if (mqttClient.isConnected() && !gateAction.equals("disconnected"))
             try {
                 mqttClient.publishState(topic, passwords[selectedIndex], command, phoneNumber);
-            } catch (org.eclipse.paho.a.a.p mqttPersistenceException) {
+            } catch (org.eclipse.paho.client.mqttv3.MqttException mqttPersistenceException) {
                 mqttPersistenceException.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         else if (!deviceNames[selectedIndex].isEmpty() && bluetoothAdapter != null) {
-            android.support.v4.app.ActivityCompat.requestPermissions(l(), new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             // When Bluetooth is off, the scan resumes from onActivityResult after the user answers
             // the enable request.
             if (!bluetoothAdapter.isEnabled()) {
@@ -306,12 +306,12 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
             }
             else startScan(deviceNames[selectedIndex], "SET");
         }
-        else showSmsDialog(phoneNumber);
+        else showSmsDialog(phoneNumbers[selectedIndex]);
     }
 
     private void connectMqtt(List<Barrier> gates, String username, String password) {
         {
-            mqttClient = new MqttConnection(l().getApplicationContext(), gates, username, password);
+            mqttClient = new MqttConnection(getActivity().getApplicationContext(), gates, username, password);
             mqttClient.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
 
                 @Override
@@ -451,7 +451,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
         addressViews[0] = (TextView) rootView.findViewById(R.id.textView_gate_address_21);
         addressViews[1] = (TextView) rootView.findViewById(R.id.textView_gate_address_22);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         com.google.gson.Gson gson = new com.google.gson.Gson();
 
         String gatesString = prefs.getString("Info", "");
@@ -463,7 +463,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
             for (int i = 0; i < gateCount; i++) {
                 // Each on-screen gate i reads config entry 2i (i + i): gate 0 uses entry 0 and
                 // gate 1 uses entry 2, so the stored list needs at least four barriers.
-                statuses[i] = gates.get(i + i).getGateState();
+                statuses[i] = gates.get(i + i).getState();
                 nameViews[i].setText(gates.get(i + i).getName());
                 addressViews[i].setText(gates.get(i + i).getSite());
                 deviceNames[i] = gates.get(i + i).getBluetoothAddress();
@@ -528,17 +528,17 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        l().setTitle(a(R.string.title_home));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(getString(R.string.title_home));
     }
 
     public void showSmsDialog(final String phoneNumber) {
-        android.support.v4.app.ActivityCompat.requestPermissions(l(), new String[]{android.Manifest.permission.SEND_SMS}, 1);
-        String[] itemsTR = new String[]{m().getString(R.string.text_sms_choice_0), m().getString(R.string.text_sms_choice_1), m().getString(R.string.text_sms_choice_2), m().getString(R.string.text_sms_choice_3), m().getString(R.string.text_sms_choice_4)};
+        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.SEND_SMS}, 1);
+        String[] itemsTR = new String[]{getResources().getString(R.string.text_sms_choice_0), getResources().getString(R.string.text_sms_choice_1), getResources().getString(R.string.text_sms_choice_2), getResources().getString(R.string.text_sms_choice_3), getResources().getString(R.string.text_sms_choice_4)};
 
-        AlertDialog.Builder primaryDialogTR = new AlertDialog.Builder(l());
-        primaryDialogTR.setTitle(a(R.string.text_sms_title));
+        AlertDialog.Builder primaryDialogTR = new AlertDialog.Builder(getActivity());
+        primaryDialogTR.setTitle(getString(R.string.text_sms_title));
         primaryDialogTR.setItems(itemsTR, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));

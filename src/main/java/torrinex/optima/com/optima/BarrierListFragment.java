@@ -90,7 +90,7 @@ public class BarrierListFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_barrier_list, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.barrierListRecyclerView);
 
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -105,20 +105,20 @@ public class BarrierListFragment extends Fragment {
                 }else if(primaryEntries.get(position).getState().equals("close")){
                     primaryEntries.get(position).setState("pressedclose");
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 selectedIndex = position;
                 // A new BleProtocol per press, built from the phone number and the password of the
                 // pressed barrier.
                 protocol = new BleProtocol(preferences.getString("phoneNumber","DEFAULT"), passwords[position]);
                 // The command uses the secondary entry of the pair, which holds the number and the
                 // state from before the press.
-                sendCommand(secondaryEntries.get(position).getNumber(), secondaryEntries.get(position).getState(),preferences.getString("phoneNumber","DEFAULT"));
+                sendCommand(secondaryEntries.get(position).getTopic(), secondaryEntries.get(position).getState(),preferences.getString("phoneNumber","DEFAULT"));
 
             }
         });
         recyclerView.setAdapter(adapter);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         Gson gson = new Gson();
         String json = preferences.getString("Info","");
@@ -143,15 +143,15 @@ public class BarrierListFragment extends Fragment {
                 if(i%2==0){
                     primaryEntries.add(entries.get(i));
                     statuses[counter] = entries.get(i).getState();
-                    deviceNames[counter] = entries.get(i).getDeviceName();
-                    passwords[counter] = entries.get(i).getPassword();
-                    smsNumbers[counter] = entries.get(i).getSmsNumber();
+                    deviceNames[counter] = entries.get(i).getBluetoothAddress();
+                    passwords[counter] = entries.get(i).getDeviceId();
+                    smsNumbers[counter] = entries.get(i).getGsmNumber();
                     counter++;
                 }else {
                     secondaryEntries.add(entries.get(i));
                 }
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             // MQTT gets the full list of entries, both halves of every pair.
             startMqtt(entries,preferences.getString("phoneNumber","DEFAULT"),preferences.getString("password","DEFAULT"));
         }
@@ -163,7 +163,7 @@ public class BarrierListFragment extends Fragment {
      * Status messages arrive as DeviceState JSON and are matched to a barrier by password.
      */
     private void startMqtt(List<Barrier> entries,String smsNumber, String password){
-        mqttClient = new MqttConnection(l().getApplicationContext(),entries,smsNumber,password);
+        mqttClient = new MqttConnection(getActivity().getApplicationContext(),entries,smsNumber,password);
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectionLost(Throwable cause) {
@@ -182,8 +182,8 @@ public class BarrierListFragment extends Fragment {
                 // Barriers are matched by password, so two barriers with the same password are
                 // told apart only by order.
                 for(int i = 0; i< count; i++){
-                    if(primaryEntries.get(i).getPassword().equals(statusMessage.getPassword())){
-                        statuses[i] = statusMessage.getStatus();
+                    if(primaryEntries.get(i).getDeviceId().equals(statusMessage.getDeviceId())){
+                        statuses[i] = statusMessage.getState();
                         updateStatus(statuses[i],i);
                         // Setting i to count ends the loop, so only the first barrier whose
                         // password matches takes the new status.
@@ -224,7 +224,7 @@ public class BarrierListFragment extends Fragment {
         entries.get((i*2)+1).setState(status);
         primaryEntries.get(i).setState(status);
         secondaryEntries.get(i).setState(status);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Every status change is saved right away, so the list comes back with its last known
         // states.
         saveSettings();
@@ -344,7 +344,7 @@ public class BarrierListFragment extends Fragment {
                                 statuses[selectedIndex] = msg.getString("status");
                                 // GATT callbacks do not run on the main thread, and updateStatus
                                 // touches the list view, so it is posted to the UI thread.
-                                l().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         updateStatus(statuses[selectedIndex],selectedIndex);
@@ -413,7 +413,7 @@ public class BarrierListFragment extends Fragment {
             }
         };
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        l().registerReceiver(mReceiver, filter);
+        getActivity().registerReceiver(mReceiver, filter);
         bluetoothAdapter.startDiscovery();
 
     }
@@ -442,7 +442,7 @@ public class BarrierListFragment extends Fragment {
         // Bluetooth or SMS way.
         if (mqttClient.isConnected() && !command.equals("disconnected")) {
             try {
-                mqttClient.publishCommand(number, passwords[selectedIndex],toClose,smsNumber);
+                mqttClient.publishState(number, passwords[selectedIndex],toClose,smsNumber);
             } catch (MqttException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -453,7 +453,7 @@ public class BarrierListFragment extends Fragment {
             // With no device name or no Bluetooth adapter, the command can only go by SMS.
             if(!deviceNames[selectedIndex].isEmpty() && bluetoothAdapter!=null){
                 int REQUEST_ENABLE_BT = 1;
-                ActivityCompat.requestPermissions(l(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         REQUEST_ENABLE_BT);
                 if (!bluetoothAdapter.isEnabled()) {
@@ -465,27 +465,27 @@ public class BarrierListFragment extends Fragment {
                     connectToDevice(deviceNames[selectedIndex],"SET");
                 }
             }else {
-                showSmsDialog(smsNumber);
+                showSmsDialog(smsNumbers[selectedIndex]);
             }
 
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        l().setTitle(a(R.string.title_home));
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(getString(R.string.title_home));
     }
 
 
     public void showSmsDialog(final String phoneNumber) {
         int REQUEST_ENABLE_BT = 1;
-        ActivityCompat.requestPermissions(l(), new String[]{Manifest.permission.SEND_SMS},
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS},
                 REQUEST_ENABLE_BT);
-        final String[] choices = {m().getString(R.string.text_sms_choice_0), m().getString(R.string.text_sms_choice_1), m().getString(R.string.text_sms_choice_2), m().getString(R.string.text_sms_choice_3), m().getString(R.string.text_sms_choice_4)};
+        final String[] choices = {getResources().getString(R.string.text_sms_choice_0), getResources().getString(R.string.text_sms_choice_1), getResources().getString(R.string.text_sms_choice_2), getResources().getString(R.string.text_sms_choice_3), getResources().getString(R.string.text_sms_choice_4)};
         Log.d("SMS","Null");
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        builder.setTitle(a(R.string.text_sms_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.text_sms_title));
         builder.setItems(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

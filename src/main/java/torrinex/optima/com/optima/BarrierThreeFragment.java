@@ -483,7 +483,7 @@ public class BarrierThreeFragment extends Fragment
             {
                 mqttClient.publishState(hotTopic, gateIds[selectedGate], isClosed, phoneNumber);
             }
-            catch (org.eclipse.paho.a.a.p e)
+            catch (org.eclipse.paho.client.mqttv3.MqttException e)
             {
                 e.printStackTrace();
             }
@@ -508,7 +508,7 @@ public class BarrierThreeFragment extends Fragment
             else {startBleScan(gateDeviceNames[selectedGate], "SET");}
         }
         // If nothing is working, then send sms.
-        else { showSmsDialog(phoneNumber); }
+        else { showSmsDialog(gatePhoneNumbers[selectedGate]); }
     }
 
     private void connectMqtt(List<Barrier> listGates, String phoneNumber, String password)

@@ -17,10 +17,10 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The title is set from title_home after the superclass call.
-        l().setTitle(a(R.string.title_home));
+        getActivity().setTitle(getString(R.string.title_home));
 
     }
 }

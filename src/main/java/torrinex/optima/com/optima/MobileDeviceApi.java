@@ -4,6 +4,9 @@ import java.util.List;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * The paths start with "/", so Retrofit resolves them from the host root of the base URL. Each
@@ -11,24 +14,24 @@ import retrofit2.Call;
  */
 public interface MobileDeviceApi {
 
-    @c.b.e
-    @c.b.o(a = "/bcs/mobiledevice/get/")
-    Call<ResponseBody> getMobileDevice(@c.b.c_2(a = "gsm_number") String gsmNumber, @c.b.c_2(a = "language") String language);
+    @FormUrlEncoded
+    @POST("/bcs/mobiledevice/get/")
+    Call<ResponseBody> getMobileDevice(@Field("gsm_number") String gsmNumber, @Field("language") String language);
 
-    @c.b.e
-    @c.b.o(a = "/bcs/mobiledevice/validate/")
-    Call<ResponseBody> validateAuthenticationCode(@c.b.c_2(a = "gsm_number") String phoneNumber, @c.b.c_2(a = "authentication_code") String authenticationCode);
+    @FormUrlEncoded
+    @POST("/bcs/mobiledevice/validate/")
+    Call<ResponseBody> validateAuthenticationCode(@Field("gsm_number") String phoneNumber, @Field("authentication_code") String authenticationCode);
 
-    @c.b.e
-    @c.b.o(a = "/bcs/mobiledevice/login/")
-    Call<BarrierList> login(@c.b.c_2(a = "gsm_number") String gsmNumber, @c.b.c_2(a = "password") String password, @c.b.c_2(a = "language") String language);
+    @FormUrlEncoded
+    @POST("/bcs/mobiledevice/login/")
+    Call<BarrierList> login(@Field("gsm_number") String gsmNumber, @Field("password") String password, @Field("language") String language);
 
-    @c.b.e
-    @c.b.o(a = "/bcs/mobiledevice/firebasetoken/")
-    Call<ResponseBody> updateFirebaseToken(@c.b.c_2(a = "gsm_number") String gsmNumber, @c.b.c_2(a = "password") String password, @c.b.c_2(a = "fcmtoken") String fcmToken);
+    @FormUrlEncoded
+    @POST("/bcs/mobiledevice/firebasetoken/")
+    Call<ResponseBody> updateFirebaseToken(@Field("gsm_number") String gsmNumber, @Field("password") String password, @Field("fcmtoken") String fcmToken);
 
-    @c.b.e
-    @c.b.o(a = "/bcs/mobiledevice/history/")
-    Call<List<HistoryEntry>> getHistory(@c.b.c_2(a = "gsm_number") String gsmNumber, @c.b.c_2(a = "password") String password);
+    @FormUrlEncoded
+    @POST("/bcs/mobiledevice/history/")
+    Call<List<HistoryEntry>> getHistory(@Field("gsm_number") String gsmNumber, @Field("password") String password);
 
 }

@@ -48,7 +48,7 @@ public class SignUpActivity extends AppCompatActivity {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // A new client and Retrofit instance are built on every check.
-        OkHttpClient httpClient = new OkHttpClient.Builder().a(logging).build();
+        OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(logging).build();
         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://cloud.barrier.example/").addConverterFactory(GsonConverterFactory.create()).client(httpClient).build();
         MobileDeviceApi service = retrofit.create(MobileDeviceApi.class);
         Call<ResponseBody> call = service.getMobileDevice(gsmNumber, language);
@@ -58,7 +58,7 @@ public class SignUpActivity extends AppCompatActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.d("okHttp", "Response for executeCheckPhone: " + String.valueOf(response.a()));
+                Log.d("okHttp", "Response for executeCheckPhone: " + String.valueOf(response.code()));
                 // Any 2xx status counts as accepted, and the body is never read.
                 if (response.isSuccessful()) {
                     callback.onPhoneNumberAccepted(true);
