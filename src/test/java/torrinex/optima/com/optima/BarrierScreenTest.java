@@ -58,6 +58,9 @@ public class BarrierScreenTest {
     private final int gate;
     private final int buttonId;
     private final Barrier barrier;
+    /** Where a press takes the barrier: the opposite of its saved state. */
+    private final String reached;
+    private final int reachedImage;
     private HomeActivity home;
     private Fragment screen;
 
@@ -66,6 +69,8 @@ public class BarrierScreenTest {
         gate = entries / 2 - 1;
         this.buttonId = buttonId;
         barrier = new Gson().fromJson(Phone.account(phoneNumber).getAsJsonArray("barriers").get(2 * gate), Barrier.class);
+        reached = barrier.getState().equals("close") ? "open" : "close";
+        reachedImage = reached.equals("open") ? R.drawable.barrier_open : R.drawable.barrier_closed;
     }
 
     @After
@@ -104,14 +109,18 @@ public class BarrierScreenTest {
         return new Gson().fromJson(info, BarrierList.class).getBarriers().get(entry).getState();
     }
 
-    private MqttConnection mqtt() throws Exception {
-        java.lang.reflect.Field field = screen.getClass().getDeclaredField("mqttClient");
-        field.setAccessible(true);
-        return (MqttConnection) field.get(screen);
+    private MqttConnection mqtt() {
+        try {
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField("mqttClient");
+            field.setAccessible(true);
+            return (MqttConnection) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    private String command(boolean open) {
-        return "{\"deviceid\":\"" + barrier.getDeviceId() + "\",\"state\":\"" + (open ? "open" : "close")
+    private String command(String state) {
+        return "{\"deviceid\":\"" + barrier.getDeviceId() + "\",\"state\":\"" + state
                 + "\",\"gsm_number\":\"" + phoneNumber + "\"}";
     }
 
@@ -119,13 +128,7 @@ public class BarrierScreenTest {
     public void overMqttAPressSendsTheCommandAndStatusMessagesChangeTheBarrier() throws Exception {
         Broker.start();
         showHome();
-        assertTrue(Screens.await(() -> {
-            try {
-                return mqtt().isConnected();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000));
+        assertTrue(Screens.await(() -> mqtt().isConnected(), 10000));
         MqttClient broker = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
         broker.connect();
         List<String> commands = new CopyOnWriteArrayList<>();
@@ -133,13 +136,10 @@ public class BarrierScreenTest {
                 .getAsJsonObject().get("topic").getAsString();
         broker.subscribe(commandTopic, (topic, message) -> commands.add(message.toString()));
 
-        boolean closed = barrier.getState().equals("close");
         button().performClick();
         assertTrue(Screens.await(() -> !commands.isEmpty(), 10000));
-        assertEquals(command(closed), commands.get(0));
+        assertEquals(command(reached), commands.get(0));
 
-        String reached = closed ? "open" : "close";
-        int reachedImage = closed ? R.drawable.barrier_open : R.drawable.barrier_closed;
         assertTrue(Screens.await(() -> {
             try {
                 broker.publish(barrier.getTopic(), ("{\"deviceid\":\"" + barrier.getDeviceId() + "\",\"state\":\"" + reached + "\"}").getBytes("UTF-8"), 0, false);
@@ -160,11 +160,9 @@ public class BarrierScreenTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BarrierDevice device = new BarrierDevice(barrier.getBluetoothAddress(), "00:11:22:33:44:5" + gate, barrier.getDeviceId(), barrier.getState());
         showHome();
-        boolean closed = barrier.getState().equals("close");
         button().performClick();
         device.answerDiscovery(home);
-        String reached = closed ? "open" : "close";
-        assertTrue(Screens.await(() -> reached.equals(device.state()) && image() == (closed ? R.drawable.barrier_open : R.drawable.barrier_closed), 10000));
+        assertTrue(Screens.await(() -> reached.equals(device.state()) && image() == reachedImage, 10000));
         assertEquals(reached, savedState(2 * gate));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
