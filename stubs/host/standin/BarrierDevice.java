@@ -4,8 +4,9 @@
  * service and characteristic the app looks for, and speaks the device's side of the app's
  * protocol: UTF-8 JSON lines, sent back as notifications of at most 20 bytes. Register gets a
  * nonce; the answer must be the hex SHA-256 of nonce + password, else an empty message refuses it.
- * Get gets the status; Set moves the barrier (opening, then open; or closing, then close). Replies
- * arrive on the main looper, in order.
+ * Get gets the status; Set moves the barrier (opening, then open; or closing, then close). The
+ * app's GATT callbacks arrive in order on a thread of their own without a Looper, as a phone's
+ * Bluetooth stack calls them on a binder thread.
  */
 package standin;
 
@@ -17,8 +18,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.Gson;
@@ -31,6 +30,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +43,13 @@ public final class BarrierDevice {
 
     private final BluetoothDevice device;
     private final String password;
-    private final Handler air = new Handler(Looper.getMainLooper());
+    private final Executor air = Executors.newSingleThreadExecutor(runnable -> {
+        Thread binder = new Thread(runnable, "binder");
+        binder.setDaemon(true);
+        return binder;
+    });
     private final StringBuilder received = new StringBuilder();
-    private String state;
+    private volatile String state;
     private String nonce;
     private boolean registered;
     private BluetoothGatt gatt;
@@ -101,7 +106,7 @@ public final class BarrierDevice {
                 receive(written.getValue());
             }
         });
-        air.post(() -> shadow.notifyConnection(device.getAddress()));
+        air.execute(() -> shadow.notifyConnection(device.getAddress()));
     }
 
     private void receive(byte[] bytes) {
@@ -153,7 +158,7 @@ public final class BarrierDevice {
         byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
         for (int start = 0; start < bytes.length; start += CHUNK) {
             byte[] chunk = Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + CHUNK));
-            air.post(() -> {
+            air.execute(() -> {
                 characteristic.setValue(chunk);
                 app.onCharacteristicChanged(gatt, characteristic);
             });

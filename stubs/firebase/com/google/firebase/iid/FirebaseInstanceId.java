@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceId (the real one needs Google Play services and
  * Google's servers). Only the members the app calls: the token is made on the device, at random,
- * and the task completes successfully.
+ * and the task completes successfully, unless a test has made the token unavailable.
  */
 package com.google.firebase.iid;
 
@@ -14,12 +14,15 @@ public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
     private final String token = UUID.randomUUID().toString();
+    /** Set by a test alone: the failure the task completes with, as without Google Play services. */
+    public static Exception unavailable;
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
     public Task<InstanceIdResult> getInstanceId() {
+        if (unavailable != null) return Tasks.forException(unavailable);
         return Tasks.forResult(new InstanceIdResult() {
             @Override
             public String getToken() {

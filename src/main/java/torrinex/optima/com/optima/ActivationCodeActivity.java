@@ -33,6 +33,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
     String enteredCode;
+    CountDownTimer countdown;
 
     // Sends the entered code; a valid code is answered with the account password.
     private void checkPhone(String phoneNumber,String password,final CheckPhoneCallback callback){
@@ -53,13 +54,16 @@ public class ActivationCodeActivity extends AppCompatActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.d("okHttp","Response for executeCheckPhone: "+String.valueOf(response.code()));
                 if (response.isSuccessful()) {
+                    // Accepted only once the password from the reply is saved; a reply cut off
+                    // while it is read counts as no answer.
                     try {
                         preferencesEditor.putString("password",response.body().string());
                         preferencesEditor.commit();
+                        callback.onPhoneNumberAccepted(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.onConnectionFailed();
                     }
-                    callback.onPhoneNumberAccepted(true);
                 }else{
                     callback.onPhoneNumberRejected();
                 }
@@ -203,7 +207,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         codeInput=(EditText)findViewById(R.id.edittext_code);
         countdownText=(TextView)findViewById(R.id.text_countdown);
         // The entered code is only valid for five minutes.
-        new CountDownTimer(300000, 1000) {
+        countdown = new CountDownTimer(300000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 countdownText.setText(""+String.format("%02d:%02d",
@@ -217,6 +221,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
             }
         }.start();
 
+    }
+
+    // The countdown ends with the screen, so a finished screen is not kept alive for five minutes.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countdown.cancel();
     }
 
 

@@ -51,10 +51,10 @@ public class Barrier {
 
     /**
      * BarrierAdapter maps known values such as "open" and "closing" to images. Any other value
-     * shows as disconnected.
+     * shows as disconnected, and a barrier whose reply carried no state is disconnected.
      */
     public String getState() {
-        return state;
+        return state == null ? "disconnected" : state;
     }
 
     public String getDeviceId() {

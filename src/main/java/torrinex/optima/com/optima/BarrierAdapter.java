@@ -39,8 +39,8 @@ public class BarrierAdapter extends RecyclerView.Adapter<BarrierAdapter.BarrierV
         holder.nameView.setText(barrier.getName());
         holder.siteView.setText(barrier.getSite());
 
-        // getState() must be non-null, because a switch on a null String throws
-        // NullPointerException.
+        // getState() is never null (a missing state reads as "disconnected"), as the switch
+        // needs.
         switch (barrier.getState()) {
             case "open":
                 holder.barrierButton.setImageResource(R.drawable.barrier_open);

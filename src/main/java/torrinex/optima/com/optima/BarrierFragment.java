@@ -103,17 +103,24 @@ public class BarrierFragment extends Fragment {
                 Log.d("BLE device","onCharacteristicChanged: " + characteristic.getUuid());
 
                 // A message is parsed only when receiveChunk returns true for this chunk. Until
-                // then each notification just feeds the session.
-                if (session.receiveChunk(value))
+                // then each notification just feeds the session. A notification after
+                // disconnectGatt dropped the session is ignored.
+                if (session != null && session.receiveChunk(value))
                 {
                     Log.i("BLE device","Reading messages");
                     String msg = session.parseMessage();
                     Log.v("BLE device","MESAJ: " + msg);
                     // An empty parsed message ends the BLE attempt and offers SMS or a call
-                    // instead.
+                    // instead. The dialog is built on the UI thread, not on the GATT callback's.
                     if (msg.isEmpty()) {
                         Log.v("BLE device","BOŞ MESAJ");
-                        showSmsDialog(phoneNumber);
+                        disconnectGatt(BarrierFragment.this.gatt);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showSmsDialog(phoneNumber);
+                            }
+                        });
                     }
                     else
                     {
@@ -241,7 +248,12 @@ public class BarrierFragment extends Fragment {
                     }
                     gatt.writeCharacteristic(characteristic);
                 } else {
-                    showSmsDialog(phoneNumber);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSmsDialog(phoneNumber);
+                        }
+                    });
                 }
             }
         };
@@ -273,8 +285,16 @@ public class BarrierFragment extends Fragment {
         };
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        getActivity().registerReceiver(receiver, filter);
+        final Activity activity = getActivity();
+        activity.registerReceiver(receiver, filter);
         bluetoothAdapter.startDiscovery();
+        // The receiver goes when the scan's five seconds are up.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                activity.unregisterReceiver(receiver);
+            }
+        }, 5000);
 
     }
 
@@ -290,12 +310,13 @@ public class BarrierFragment extends Fragment {
         }
 
         // The order of attempts is MQTT first, then BLE, then SMS. MQTT is skipped when the broker
-        // link is down or the last known status is "disconnected".
+        // link is down or the last known status is "disconnected"; a failed publish offers SMS.
         if (mqttClient.isConnected() && !status.equals("disconnected")) {
             try {
                 mqttClient.publishState(topic, password, open, phone);
             } catch (MqttException e) {
                 e.printStackTrace();
+                showSmsDialog(phoneNumber);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

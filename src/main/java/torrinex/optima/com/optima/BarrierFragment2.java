@@ -111,15 +111,22 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
                 Log.d("BLE device", "onCharacteristicChanged: " + characteristic.getUuid());
 
                 // Messages can span several notifications, so parsing waits until receiveChunk
-                // returns true.
-                if (protocol.receiveChunk(chunk)) {
+                // returns true. A notification after disconnectGatt dropped the protocol is ignored.
+                if (protocol != null && protocol.receiveChunk(chunk)) {
                     Log.i("BLE device", "Reading messages");
                     String msg = protocol.parseMessage();
                     Log.v("BLE device", "MESAJ: " + msg);
-                    // An empty assembled message falls back to the SMS dialog.
+                    // An empty assembled message ends the link and falls back to the SMS dialog, which
+                    // is built on the UI thread, not on the GATT callback's.
                     if(msg.isEmpty()) {
                         Log.v("BLE device", "BOŞ MESAJ");
-                        showSmsDialog(phoneNumbers[selectedIndex]);
+                        disconnectGatt(BarrierFragment2.this.gatt);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showSmsDialog(phoneNumbers[selectedIndex]);
+                            }
+                        });
                     }
                     else
                         {
@@ -236,7 +243,12 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
 
                     gatt.writeCharacteristic(characteristic);
                 } else {
-                    showSmsDialog(phoneNumbers[selectedIndex]);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSmsDialog(phoneNumbers[selectedIndex]);
+                        }
+                    });
                 }
             }
         };
@@ -273,8 +285,16 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
 
         // Register the BroadcastReceiver
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        getActivity().registerReceiver(receiver, filter);
+        final Activity activity = getActivity();
+        activity.registerReceiver(receiver, filter);
         bluetoothAdapter.startDiscovery();
+        // The receiver goes when the scan's five seconds are up.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                activity.unregisterReceiver(receiver);
+            }
+        }, 5000);
     }
 
     private void sendCommand(String topic, String gateAction, String phoneNumber) {
@@ -292,7 +312,9 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
             try {
                 mqttClient.publishState(topic, passwords[selectedIndex], command, phoneNumber);
             } catch (org.eclipse.paho.client.mqttv3.MqttException mqttPersistenceException) {
+                // A failed publish offers SMS instead.
                 mqttPersistenceException.printStackTrace();
+                showSmsDialog(phoneNumbers[selectedIndex]);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

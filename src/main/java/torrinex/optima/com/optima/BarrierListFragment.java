@@ -290,8 +290,14 @@ public class BarrierListFragment extends Fragment {
                     gatt.writeCharacteristic(characteristic);
                 } else {
 
-                    // When service discovery fails the command goes by SMS instead.
-                    showSmsDialog(smsNumbers[selectedIndex]);
+                    // When service discovery fails the command goes by SMS instead, from the UI
+                    // thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSmsDialog(smsNumbers[selectedIndex]);
+                        }
+                    });
                 }
             }
 
@@ -315,8 +321,9 @@ public class BarrierListFragment extends Fragment {
                 Log.d("BLE device", "onCharacteristicChanged: " + characteristic.getUuid());
 
                 // A reply can span several notifications; only when receiveChunk reports true is
-                // the assembled message parsed.
-                if (protocol.receiveChunk(data)) {
+                // the assembled message parsed. One after disconnectGatt dropped the protocol is
+                // ignored.
+                if (protocol != null && protocol.receiveChunk(data)) {
 
                     Log.i("BLE device", "Reading messages");
                     String message = protocol.parseMessage();
@@ -324,7 +331,14 @@ public class BarrierListFragment extends Fragment {
                     JSONObject msg;
                     if (message.isEmpty()) {
                         Log.v("BLE device", "BOŞ MESAJ");
-                        showSmsDialog(smsNumbers[selectedIndex]);
+                        // The link ends, and the SMS dialog is built on the UI thread.
+                        disconnectGatt(BarrierListFragment.this.gatt);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showSmsDialog(smsNumbers[selectedIndex]);
+                            }
+                        });
                     } else {
                         try {
                             msg = new JSONObject(message);
@@ -413,8 +427,16 @@ public class BarrierListFragment extends Fragment {
             }
         };
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        getActivity().registerReceiver(mReceiver, filter);
+        final Activity activity = getActivity();
+        activity.registerReceiver(mReceiver, filter);
         bluetoothAdapter.startDiscovery();
+        // The receiver goes when the scan's five seconds are up.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                activity.unregisterReceiver(mReceiver);
+            }
+        },5000);
 
     }
 
@@ -444,7 +466,9 @@ public class BarrierListFragment extends Fragment {
             try {
                 mqttClient.publishState(number, passwords[selectedIndex],toClose,smsNumber);
             } catch (MqttException e) {
+                // A failed publish offers SMS instead.
                 e.printStackTrace();
+                showSmsDialog(smsNumbers[selectedIndex]);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -291,8 +291,15 @@ public class BarrierThreeFragment extends Fragment
                 }
                 else
                 {
-                    // Fall back to SMS.
-                    showSmsDialog(gatePhoneNumbers[selectedGate]);
+                    // Fall back to SMS, on the UI thread.
+                    getActivity().runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            showSmsDialog(gatePhoneNumbers[selectedGate]);
+                        }
+                    });
                 }
             }
 
@@ -310,8 +317,8 @@ public class BarrierThreeFragment extends Fragment
                 byte[] buf = characteristic.getValue();
                 Log.d("BLE device", "onCharacteristicChanged: " + characteristic.getUuid());
                 // Parsing happens only once receiveChunk returns true. Any other notification is
-                // only logged.
-                if (session.receiveChunk(buf))
+                // only logged, and one after disconnectGatt dropped the session is ignored.
+                if (session != null && session.receiveChunk(buf))
                 {
                     // Valid packet arrived
                     Log.i("BLE device", "Reading messages");
@@ -319,13 +326,21 @@ public class BarrierThreeFragment extends Fragment
                     final String msg = session.parseMessage();
                     Log.v("BLE device", "MESAJ: " + msg);
 
-                    // An empty parse result is treated as a failed exchange, and SMS is offered
-                    // instead.
+                    // An empty parse result is treated as a failed exchange: the link ends, and SMS
+                    // is offered instead.
                     if (msg.isEmpty())
                     {
-                        // Something went wrong. Show sms dialog
+                        // Something went wrong. Show sms dialog, on the UI thread.
                         Log.v("BLE device", "BOŞ MESAJ");
-                        showSmsDialog(gatePhoneNumbers[selectedGate]);
+                        disconnectGatt(BarrierThreeFragment.this.gatt);
+                        getActivity().runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                showSmsDialog(gatePhoneNumbers[selectedGate]);
+                            }
+                        });
                     }
                     else
                     {
@@ -448,9 +463,19 @@ public class BarrierThreeFragment extends Fragment
         };
         // Register for broadcasts when a device is discovered
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        getActivity().registerReceiver(receiver, filter);
+        final Activity activity = getActivity();
+        activity.registerReceiver(receiver, filter);
         // Start the discovery
         bluetoothAdapter.startDiscovery();
+        // Unregister the receiver when the scan's five seconds are up.
+        handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                activity.unregisterReceiver(receiver);
+            }
+        }, 5 * 1000);
     }
 
     public void disconnectGatt(BluetoothGatt gatt)
@@ -485,7 +510,9 @@ public class BarrierThreeFragment extends Fragment
             }
             catch (org.eclipse.paho.client.mqttv3.MqttException e)
             {
+                // The publish failed: offer SMS instead.
                 e.printStackTrace();
+                showSmsDialog(gatePhoneNumbers[selectedGate]);
             }
             catch (UnsupportedEncodingException e)
             {

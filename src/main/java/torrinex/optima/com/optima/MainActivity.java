@@ -131,7 +131,10 @@ public class MainActivity extends AppCompatActivity{
                                     @Override
                                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                                         if (!task.isSuccessful()){
+                                            // The login stands without a token: home opens all the same.
                                             Log.d("Firebase","Error while getting token");
+                                            startActivity(new Intent(MainActivity.this,HomeActivity.class));
+                                            MainActivity.this.finish();
                                             return;
                                         }
                                         String token= task.getResult().getToken();

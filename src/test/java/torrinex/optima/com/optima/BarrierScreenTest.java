@@ -3,6 +3,7 @@ package torrinex.optima.com.optima;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -165,6 +166,21 @@ public class BarrierScreenTest {
         assertTrue(Screens.await(() -> reached.equals(device.state()) && image() == reachedImage, 10000));
         assertEquals(reached, savedState(2 * gate));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        // The scan's five seconds end, and its receiver with them.
+        shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(home.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+    }
+
+    @Test
+    public void aBarrierWithoutStateShowsAsDisconnected() throws Exception {
+        showHome();
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(home);
+        BarrierList list = new Gson().fromJson(saved.getString("Info", ""), BarrierList.class);
+        list.getBarriers().get(2 * gate).setState(null);
+        list.getBarriers().get(2 * gate + 1).setState(null);
+        saved.edit().putString("Info", new Gson().toJson(list)).commit();
+        showSavedHome();
+        assertEquals(R.drawable.barrier_disconnected, image());
     }
 
     /** The next activity the screen starts, past the permission requests. */

@@ -49,6 +49,17 @@ public class StartTest {
     }
 
     @Test
+    public void withoutAPushTokenHomeOpensAllTheSame() throws Exception {
+        Phone.credentials("905320000004", "secret-4");
+        FirebaseInstanceId.unavailable = new IllegalStateException("no Google Play services");
+        try {
+            assertTrue(Screens.next(Robolectric.buildActivity(MainActivity.class).setup().get(), 10000) instanceof HomeActivity);
+        } finally {
+            FirebaseInstanceId.unavailable = null;
+        }
+    }
+
+    @Test
     public void aRejectedPasswordOpensSignUp() throws Exception {
         Phone.credentials("905320000004", "not-the-password");
         assertTrue(Screens.next(Robolectric.buildActivity(MainActivity.class).setup().get(), 10000) instanceof SignUpActivity);
