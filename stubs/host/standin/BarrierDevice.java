@@ -6,7 +6,8 @@
  * nonce; the answer must be the hex SHA-256 of nonce + password, else an empty message refuses it.
  * Get gets the status; Set moves the barrier (opening, then open; or closing, then close). The
  * app's GATT callbacks arrive in order on a thread of their own without a Looper, as a phone's
- * Bluetooth stack calls them on a binder thread.
+ * Bluetooth stack calls them on a binder thread, and the link comes up only once connectGatt has
+ * returned its handle to the app.
  */
 package standin;
 
@@ -18,6 +19,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.Gson;
@@ -106,7 +109,7 @@ public final class BarrierDevice {
                 receive(written.getValue());
             }
         });
-        air.execute(() -> shadow.notifyConnection(device.getAddress()));
+        new Handler(Looper.getMainLooper()).post(() -> air.execute(() -> shadow.notifyConnection(device.getAddress())));
     }
 
     private void receive(byte[] bytes) {
