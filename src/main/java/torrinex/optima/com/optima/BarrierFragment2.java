@@ -1,5 +1,6 @@
 package torrinex.optima.com.optima;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -19,6 +20,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,15 +29,21 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.UUID;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BarrierFragment2 extends android.support.v4.app.Fragment {
+public class BarrierFragment2 extends Fragment {
 
     /**
      * Sizes every per-gate array below. The config list holds two entries per gate.
@@ -311,7 +320,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
         if (mqttClient.isConnected() && !gateAction.equals("disconnected"))
             try {
                 mqttClient.publishState(topic, passwords[selectedIndex], command, phoneNumber);
-            } catch (org.eclipse.paho.client.mqttv3.MqttException mqttPersistenceException) {
+            } catch (MqttException mqttPersistenceException) {
                 // A failed publish offers SMS instead.
                 mqttPersistenceException.printStackTrace();
                 showSmsDialog(phoneNumbers[selectedIndex]);
@@ -319,7 +328,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
                 e.printStackTrace();
             }
         else if (!deviceNames[selectedIndex].isEmpty() && bluetoothAdapter != null) {
-            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             // When Bluetooth is off, the scan resumes from onActivityResult after the user answers
             // the enable request.
             if (!bluetoothAdapter.isEnabled()) {
@@ -334,13 +343,13 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
     private void connectMqtt(List<Barrier> gates, String username, String password) {
         {
             mqttClient = new MqttConnection(getActivity().getApplicationContext(), gates, username, password);
-            mqttClient.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
+            mqttClient.setCallback(new MqttCallbackExtended() {
 
                 @Override
-                public void messageArrived(String s, org.eclipse.paho.client.mqttv3.MqttMessage mqttMessage) {
+                public void messageArrived(String s, MqttMessage mqttMessage) {
                     Log.w("mqtt", mqttMessage.toString());
                     String msg = mqttMessage.toString();
-                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    Gson gson = new Gson();
                     statusMessage = gson.fromJson(msg, DeviceState.class);
 
                     for (int i = 0; i < gateCount; i++) {
@@ -360,7 +369,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
 
 
                 @Override
-                public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken iMqttDeliveryToken) {
+                public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
                     Log.w("mqtt", "Delivery Complete");
                 }
 
@@ -474,7 +483,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
         addressViews[1] = (TextView) rootView.findViewById(R.id.textView_gate_address_22);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
 
         String gatesString = prefs.getString("Info", "");
         // With no saved "Info" JSON, the buttons get no listeners and gates, gateConfig and the
@@ -556,7 +565,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
     }
 
     public void showSmsDialog(final String phoneNumber) {
-        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.SEND_SMS}, 1);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 1);
         String[] itemsTR = new String[]{getResources().getString(R.string.text_sms_choice_0), getResources().getString(R.string.text_sms_choice_1), getResources().getString(R.string.text_sms_choice_2), getResources().getString(R.string.text_sms_choice_3), getResources().getString(R.string.text_sms_choice_4)};
 
         AlertDialog.Builder primaryDialogTR = new AlertDialog.Builder(getActivity());
@@ -597,7 +606,7 @@ public class BarrierFragment2 extends android.support.v4.app.Fragment {
     public void saveGates() {
         SharedPreferences.Editor editor = prefs.edit();
         gateConfig.setBarriers(gates);
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String jsonData = gson.toJson(gateConfig);
 
         editor.putString("Info", jsonData);

@@ -167,13 +167,13 @@ public class BarrierListFragment extends Fragment {
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectionLost(Throwable cause) {
-                android.util.Log.w("mqtt", "Connection Lost");
+                Log.w("mqtt", "Connection Lost");
 
             }
 
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
-                android.util.Log.w("mqtt", message.toString());
+                Log.w("mqtt", message.toString());
 
                 String payload = message.toString();
                 Gson gson = new Gson();
@@ -194,7 +194,7 @@ public class BarrierListFragment extends Fragment {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                android.util.Log.w("mqtt", "Delivery Complete");
+                Log.w("mqtt", "Delivery Complete");
             }
 
             @Override

@@ -39,6 +39,7 @@ import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -508,7 +509,7 @@ public class BarrierThreeFragment extends Fragment
             {
                 mqttClient.publishState(hotTopic, gateIds[selectedGate], isClosed, phoneNumber);
             }
-            catch (org.eclipse.paho.client.mqttv3.MqttException e)
+            catch (MqttException e)
             {
                 // The publish failed: offer SMS instead.
                 e.printStackTrace();
