@@ -36,7 +36,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     CountDownTimer countdown;
 
     // Sends the entered code; a valid code is answered with the account password.
-    private void checkPhone(String phoneNumber,String password,final CheckPhoneCallback callback){
+    private void validateAuthenticationCode(String phoneNumber,String authenticationCode,final CheckPhoneCallback callback){
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(logging).build();
@@ -47,7 +47,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         MobileDeviceApi mobileDeviceApi = retrofit.create(MobileDeviceApi.class);
-        Call<ResponseBody> call = mobileDeviceApi.validateAuthenticationCode(phoneNumber, enteredCode);
+        Call<ResponseBody> call = mobileDeviceApi.validateAuthenticationCode(phoneNumber, authenticationCode);
         call.enqueue(new Callback<ResponseBody>() {
 
             @Override
@@ -119,7 +119,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     public void checkAndShowHome(View view){
         enteredCode=codeInput.getText().toString();
         if (enteredCode.length()==6) {
-            checkPhone(preferences.getString("phoneNumber","DEFAULT"),enteredCode,new CheckPhoneCallback(){
+            validateAuthenticationCode(preferences.getString("phoneNumber","DEFAULT"),enteredCode,new CheckPhoneCallback(){
                 @Override
                 public void onPhoneNumberAccepted(boolean isExist){
 

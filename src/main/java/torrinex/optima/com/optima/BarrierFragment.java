@@ -358,13 +358,13 @@ public class BarrierFragment extends Fragment {
             }
 
             @Override
-            public void messageArrived(String s, MqttMessage message) {
+            public void messageArrived(String topic, MqttMessage message) {
                 Log.w("mqtt", message.toString());
                 String message2 = message.toString();
-                Gson bNames = new Gson();
+                Gson gson = new Gson();
                 // The MQTT payload is parsed as a DeviceState JSON object, and its state becomes
                 // the shown and saved status.
-                statusResponse = bNames.fromJson(message2, DeviceState.class);
+                statusResponse = gson.fromJson(message2, DeviceState.class);
                 status = statusResponse.getState();
 
                 updateStatus(status);
@@ -452,7 +452,7 @@ public class BarrierFragment extends Fragment {
         gateAddressView = (TextView) v.findViewById(R.id.textView_gate_address);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Gson bNames3 = new Gson();
+        Gson gson = new Gson();
         String info = prefs.getString("Info", "");// "" is the default value.
 
         // With no saved "Info", no gate is loaded and the button gets no click listener.
@@ -460,7 +460,7 @@ public class BarrierFragment extends Fragment {
         {
             // The first gate supplies the name, site, BLE device name, password and GSM number.
             // The second gate supplies the MQTT topic for commands.
-            gateConfig = bNames3.fromJson(info, BarrierList.class);
+            gateConfig = gson.fromJson(info, BarrierList.class);
             gates = gateConfig.getBarriers();
             status = gates.get(0).getState();
             gateNameView.setText(gates.get(0).getName());

@@ -214,14 +214,12 @@ public class BarrierFragment2 extends Fragment {
             }
 
             @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int newState, int stateChange) {
-                // In this callback the second parameter carries the GATT status and the third the
-                // new connection state, whatever their names here.
-                if (stateChange == BluetoothProfile.STATE_CONNECTED) {
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("BLE device", gatt.getDevice() + ": Connected.. ");
                     gatt.discoverServices();
 
-                } else if (stateChange == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("BLE device", gatt.getDevice() + ": Disconnected.. ");
                     // The field is closed and nulled on disconnect so the next matched scan opens
                     // a fresh connection.
@@ -231,11 +229,10 @@ public class BarrierFragment2 extends Fragment {
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt gatt, int newState) {
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
-                // The second parameter here is the discovery status. Any failure falls back to
-                // SMS.
-                if (newState == BluetoothGatt.GATT_SUCCESS) {
+                // Any failure of the discovery falls back to SMS.
+                if (status == BluetoothGatt.GATT_SUCCESS) {
 
                     for (int i = 0; i < gatt.getServices().size(); i++) {
                         Log.d("BLE device", "Discovered uuid::" + gatt.getServices().get(i).getUuid());
@@ -320,9 +317,9 @@ public class BarrierFragment2 extends Fragment {
         if (mqttClient.isConnected() && !gateAction.equals("disconnected"))
             try {
                 mqttClient.publishState(topic, passwords[selectedIndex], command, phoneNumber);
-            } catch (MqttException mqttPersistenceException) {
+            } catch (MqttException e) {
                 // A failed publish offers SMS instead.
-                mqttPersistenceException.printStackTrace();
+                e.printStackTrace();
                 showSmsDialog(phoneNumbers[selectedIndex]);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -346,7 +343,7 @@ public class BarrierFragment2 extends Fragment {
             mqttClient.setCallback(new MqttCallbackExtended() {
 
                 @Override
-                public void messageArrived(String s, MqttMessage mqttMessage) {
+                public void messageArrived(String topic, MqttMessage mqttMessage) {
                     Log.w("mqtt", mqttMessage.toString());
                     String msg = mqttMessage.toString();
                     Gson gson = new Gson();
@@ -566,11 +563,11 @@ public class BarrierFragment2 extends Fragment {
 
     public void showSmsDialog(final String phoneNumber) {
         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 1);
-        String[] itemsTR = new String[]{getResources().getString(R.string.text_sms_choice_0), getResources().getString(R.string.text_sms_choice_1), getResources().getString(R.string.text_sms_choice_2), getResources().getString(R.string.text_sms_choice_3), getResources().getString(R.string.text_sms_choice_4)};
+        String[] choices = new String[]{getResources().getString(R.string.text_sms_choice_0), getResources().getString(R.string.text_sms_choice_1), getResources().getString(R.string.text_sms_choice_2), getResources().getString(R.string.text_sms_choice_3), getResources().getString(R.string.text_sms_choice_4)};
 
-        AlertDialog.Builder primaryDialogTR = new AlertDialog.Builder(getActivity());
-        primaryDialogTR.setTitle(getString(R.string.text_sms_title));
-        primaryDialogTR.setItems(itemsTR, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.text_sms_title));
+        builder.setItems(choices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));
                 // Item 0 dials the number, items 1 to 3 prefill an SMS body of open, close or get,
@@ -595,7 +592,7 @@ public class BarrierFragment2 extends Fragment {
                 startActivity(intent);
             }
         });
-        primaryDialogTR.show();
+        builder.show();
         // Redrawing from the stored status replaces the pressed icon set by updateButtonIcon.
         updateStatus(statuses[selectedIndex], selectedIndex);
     }

@@ -110,7 +110,7 @@ public class BarrierListFragment extends Fragment {
                 // A new BleProtocol per press, built from the phone number and the password of the
                 // pressed barrier.
                 protocol = new BleProtocol(preferences.getString("phoneNumber","DEFAULT"), passwords[position]);
-                // The command uses the secondary entry of the pair, which holds the number and the
+                // The command uses the secondary entry of the pair, which holds the topic and the
                 // state from before the press.
                 sendCommand(secondaryEntries.get(position).getTopic(), secondaryEntries.get(position).getState(),preferences.getString("phoneNumber","DEFAULT"));
 
@@ -160,10 +160,10 @@ public class BarrierListFragment extends Fragment {
     }
 
     /**
-     * Status messages arrive as DeviceState JSON and are matched to a barrier by password.
+     * Status messages arrive as DeviceState JSON and are matched to a barrier by device id.
      */
-    private void startMqtt(List<Barrier> entries,String smsNumber, String password){
-        mqttClient = new MqttConnection(getActivity().getApplicationContext(),entries,smsNumber,password);
+    private void startMqtt(List<Barrier> entries,String phoneNumber, String password){
+        mqttClient = new MqttConnection(getActivity().getApplicationContext(),entries,phoneNumber,password);
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectionLost(Throwable cause) {
@@ -179,14 +179,14 @@ public class BarrierListFragment extends Fragment {
                 Gson gson = new Gson();
                 statusMessage = gson.fromJson(payload, DeviceState.class);
 
-                // Barriers are matched by password, so two barriers with the same password are
+                // Barriers are matched by device id, so two barriers with the same device id are
                 // told apart only by order.
                 for(int i = 0; i< count; i++){
                     if(primaryEntries.get(i).getDeviceId().equals(statusMessage.getDeviceId())){
                         statuses[i] = statusMessage.getState();
                         updateStatus(statuses[i],i);
                         // Setting i to count ends the loop, so only the first barrier whose
-                        // password matches takes the new status.
+                        // device id matches takes the new status.
                         i = count;
                     }
                 }
@@ -452,19 +452,19 @@ public class BarrierListFragment extends Fragment {
         protocol = null;
     }
 
-    private void sendCommand(String number, String command,String smsNumber) {
-        boolean toClose;
-        // Anything other than close or closing is sent as an open command.
-        if (command.equals("close") || command.equals("closing")) {
-            toClose = true;
+    private void sendCommand(String topic, String status,String phoneNumber) {
+        boolean open;
+        // Close or closing is sent as an open command, anything else as a close command.
+        if (status.equals("close") || status.equals("closing")) {
+            open = true;
         }
         else
-            toClose = false;
+            open = false;
         // MQTT is used while connected, but an item whose state is "disconnected" always goes the
         // Bluetooth or SMS way.
-        if (mqttClient.isConnected() && !command.equals("disconnected")) {
+        if (mqttClient.isConnected() && !status.equals("disconnected")) {
             try {
-                mqttClient.publishState(number, passwords[selectedIndex],toClose,smsNumber);
+                mqttClient.publishState(topic, passwords[selectedIndex],open,phoneNumber);
             } catch (MqttException e) {
                 // A failed publish offers SMS instead.
                 e.printStackTrace();

@@ -491,7 +491,7 @@ public class BarrierThreeFragment extends Fragment
 
     private Handler handler;
 
-    private void sendCommand(String hotTopic, String gateStatus, String phoneNumber)
+    private void sendCommand(String topic, String gateStatus, String phoneNumber)
     {
         updateButtonImage(gateStatus, selectedGate);
         boolean isClosed = false;
@@ -507,7 +507,7 @@ public class BarrierThreeFragment extends Fragment
         {
             try
             {
-                mqttClient.publishState(hotTopic, gateIds[selectedGate], isClosed, phoneNumber);
+                mqttClient.publishState(topic, gateIds[selectedGate], isClosed, phoneNumber);
             }
             catch (MqttException e)
             {

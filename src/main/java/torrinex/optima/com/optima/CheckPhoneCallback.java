@@ -8,6 +8,6 @@ public interface CheckPhoneCallback {
     /**
      * The shown caller always passes true.
      */
-    void onPhoneNumberAccepted(boolean p);
+    void onPhoneNumberAccepted(boolean isExist);
     void onConnectionFailed();
 }

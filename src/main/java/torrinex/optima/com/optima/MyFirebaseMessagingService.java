@@ -14,9 +14,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static int notificationCount = 1;
 
     @Override
-    public void onNewToken(String s) {
-        // The superclass runs first, then a fixed message is logged without the value of s.
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        // The superclass runs first, then a fixed message is logged without the value of token.
+        super.onNewToken(token);
         Log.d("Firebase", "Refreshed token");
     }
     

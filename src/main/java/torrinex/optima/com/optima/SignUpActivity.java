@@ -125,7 +125,7 @@ public class SignUpActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPhoneNumberAccepted(boolean p) {
+                public void onPhoneNumberAccepted(boolean isExist) {
                     Intent intent;
                     // The activity starts first. commit() runs synchronously on this thread, so
                     // the number is stored before the new activity's onCreate can read it.
