@@ -13,8 +13,8 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView textLink = (TextView) view.findViewById(R.id.textPolicyLink);
-        TextView textVersion = (TextView) view.findViewById(R.id.textView_version);
+        TextView textLink = view.findViewById(R.id.textPolicyLink);
+        TextView textVersion = view.findViewById(R.id.textView_version);
         
         // LinkMovementMethod makes the links in the policy text respond to taps.
         textLink.setMovementMethod(LinkMovementMethod.getInstance());

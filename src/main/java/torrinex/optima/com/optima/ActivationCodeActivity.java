@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -204,13 +203,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_activation_code);
         preferences=PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor=preferences.edit();
-        codeInput=(EditText)findViewById(R.id.edittext_code);
-        countdownText=(TextView)findViewById(R.id.text_countdown);
+        codeInput=findViewById(R.id.edittext_code);
+        countdownText=findViewById(R.id.text_countdown);
         // The entered code is only valid for five minutes.
         countdown = new CountDownTimer(300000, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                countdownText.setText(""+String.format("%02d:%02d",
+                countdownText.setText(String.format("%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) ,
                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));

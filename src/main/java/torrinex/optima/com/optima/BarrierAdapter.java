@@ -95,9 +95,9 @@ public class BarrierAdapter extends RecyclerView.Adapter<BarrierAdapter.BarrierV
             super(view);
             listenerRef = new WeakReference<OnResultListener>(listener);
 
-            nameView = (TextView) view.findViewById(R.id.textView_name);
-            siteView = (TextView) view.findViewById(R.id.textView_site);
-            barrierButton = (ImageButton) view.findViewById(R.id.imageButton_barrier);
+            nameView = view.findViewById(R.id.textView_name);
+            siteView = view.findViewById(R.id.textView_site);
+            barrierButton = view.findViewById(R.id.imageButton_barrier);
 
             // Only the barrier button reacts to taps, not the rest of the row.
             barrierButton.setOnClickListener(this);

@@ -360,11 +360,11 @@ public class BarrierFragment extends Fragment {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
                 Log.w("mqtt", message.toString());
-                String message2 = message.toString();
+                String payload = message.toString();
                 Gson gson = new Gson();
                 // The MQTT payload is parsed as a DeviceState JSON object, and its state becomes
                 // the shown and saved status.
-                statusResponse = gson.fromJson(message2, DeviceState.class);
+                statusResponse = gson.fromJson(payload, DeviceState.class);
                 status = statusResponse.getState();
 
                 updateStatus(status);
@@ -447,9 +447,9 @@ public class BarrierFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_barrier_one, container, false);
-        barrierButton = (ImageButton) v.findViewById(R.id.imageButton_barrierOne);
-        gateNameView = (TextView) v.findViewById(R.id.textView_gate_name);
-        gateAddressView = (TextView) v.findViewById(R.id.textView_gate_address);
+        barrierButton = v.findViewById(R.id.imageButton_barrierOne);
+        gateNameView = v.findViewById(R.id.textView_gate_name);
+        gateAddressView = v.findViewById(R.id.textView_gate_address);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Gson gson = new Gson();

@@ -356,8 +356,7 @@ public class BarrierFragment2 extends Fragment {
                         // to gates by deviceId. A message whose id matches no gate changes
                         // nothing.
                         if(passwords[i].equals(deviceId)) {
-                            String state = statusMessage.getState();
-                            statuses[i] = state;
+                            statuses[i] = statusMessage.getState();
                             updateStatus(statuses[i], i);
                         }
 
@@ -413,8 +412,7 @@ public class BarrierFragment2 extends Fragment {
                 newState = -1;
         }
 
-        final int state = newState;
-        switch (state) {
+        switch (newState) {
             // Garaj kapısının açık olma durumu gösterilir
             case 0:
                 buttons[selectedIndex].setImageResource(R.drawable.barrier_open);
@@ -470,14 +468,14 @@ public class BarrierFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_barrier_two, container, false);
-        buttons[0] = (ImageButton) rootView.findViewById(R.id.imageButton_barrierTwo_1);
-        buttons[1] = (ImageButton) rootView.findViewById(R.id.imageButton_barrierTwo_2);
+        buttons[0] = rootView.findViewById(R.id.imageButton_barrierTwo_1);
+        buttons[1] = rootView.findViewById(R.id.imageButton_barrierTwo_2);
 
-        nameViews[0] = (TextView) rootView.findViewById(R.id.textView_gate_name_21);
-        nameViews[1] = (TextView) rootView.findViewById(R.id.textView_gate_name_22);
+        nameViews[0] = rootView.findViewById(R.id.textView_gate_name_21);
+        nameViews[1] = rootView.findViewById(R.id.textView_gate_name_22);
 
-        addressViews[0] = (TextView) rootView.findViewById(R.id.textView_gate_address_21);
-        addressViews[1] = (TextView) rootView.findViewById(R.id.textView_gate_address_22);
+        addressViews[0] = rootView.findViewById(R.id.textView_gate_address_21);
+        addressViews[1] = rootView.findViewById(R.id.textView_gate_address_22);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Gson gson = new Gson();

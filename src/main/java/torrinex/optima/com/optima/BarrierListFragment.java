@@ -88,7 +88,7 @@ public class BarrierListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_barrier_list, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.barrierListRecyclerView);
+        recyclerView = v.findViewById(R.id.barrierListRecyclerView);
 
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

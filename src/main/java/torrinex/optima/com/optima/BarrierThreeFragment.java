@@ -85,17 +85,17 @@ public class BarrierThreeFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_barrier_three, container, false);
         // Initialize the gate buttons, get resources from layout.
-        gateButtons[0] = (ImageButton) view.findViewById(R.id.imageButton_barrierThree_1);
-        gateButtons[1] = (ImageButton) view.findViewById(R.id.imageButton_barrierThree_2);
-        gateButtons[2] = (ImageButton) view.findViewById(R.id.imageButton_barrierThree_3);
+        gateButtons[0] = view.findViewById(R.id.imageButton_barrierThree_1);
+        gateButtons[1] = view.findViewById(R.id.imageButton_barrierThree_2);
+        gateButtons[2] = view.findViewById(R.id.imageButton_barrierThree_3);
         // Initialize the gate names, get resources from layout.
-        gateNameViews[0] = (TextView) view.findViewById(R.id.textView_gate_name_31);
-        gateNameViews[1] = (TextView) view.findViewById(R.id.textView_gate_name_32);
-        gateNameViews[2] = (TextView) view.findViewById(R.id.textView_gate_name_33);
+        gateNameViews[0] = view.findViewById(R.id.textView_gate_name_31);
+        gateNameViews[1] = view.findViewById(R.id.textView_gate_name_32);
+        gateNameViews[2] = view.findViewById(R.id.textView_gate_name_33);
         // Initialize the gate addresses, get resources from layout.
-        gateAddressViews[0] = (TextView) view.findViewById(R.id.textView_gate_address_31);
-        gateAddressViews[1] = (TextView) view.findViewById(R.id.textView_gate_address_32);
-        gateAddressViews[2] = (TextView) view.findViewById(R.id.textView_gate_address_33);
+        gateAddressViews[0] = view.findViewById(R.id.textView_gate_address_31);
+        gateAddressViews[1] = view.findViewById(R.id.textView_gate_address_32);
+        gateAddressViews[2] = view.findViewById(R.id.textView_gate_address_33);
 
         // Get the saved barriers from shared preferences.
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

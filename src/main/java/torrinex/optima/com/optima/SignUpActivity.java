@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -88,12 +87,12 @@ public class SignUpActivity extends AppCompatActivity {
         // The editor is kept so that the accepted phone number can be saved later.
         preferencesEditor = preferences.edit();
 
-        TextView policyLinkText = (TextView) findViewById(R.id.text_policy);
-        policySwitch = (Switch) findViewById(R.id.switch_policy);
+        TextView policyLinkText = findViewById(R.id.text_policy);
+        policySwitch = findViewById(R.id.switch_policy);
         policyLinkText.setMovementMethod(LinkMovementMethod.getInstance());
         // The field is typed TextView, but it holds the EditText.
-        phoneInput = (EditText) findViewById(R.id.edittext_phone);
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
+        phoneInput = findViewById(R.id.edittext_phone);
+        countryCodePicker = findViewById(R.id.ccp);
     }
 
     /**
@@ -109,9 +108,9 @@ public class SignUpActivity extends AppCompatActivity {
             checkPhoneNumber(fullPhoneNumber, Locale.getDefault().getLanguage(), new CheckPhoneCallback() {
                 @Override
                 public void onPhoneNumberRejected() {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(SignUpActivity.this);
-                    builder1.setMessage(getString(R.string.alert_phone_number));
-                    builder1.setNeutralButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this);
+                    builder.setMessage(getString(R.string.alert_phone_number));
+                    builder.setNeutralButton(
                             getString(R.string.alert_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -119,8 +118,7 @@ public class SignUpActivity extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    builder.create().show();
                     Log.d("okHttp", "- - - Failed executeCheckPhone - - -");
                 }
 
@@ -140,9 +138,9 @@ public class SignUpActivity extends AppCompatActivity {
 
                 @Override
                 public void onConnectionFailed() {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(SignUpActivity.this);
-                    builder1.setMessage(getString(R.string.alert_connection_fail));
-                    builder1.setNeutralButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this);
+                    builder.setMessage(getString(R.string.alert_connection_fail));
+                    builder.setNeutralButton(
                             getString(R.string.alert_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -150,16 +148,15 @@ public class SignUpActivity extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    builder.create().show();
                 }
             });
 
         } else {
             // No request is sent until the policy switch is checked.
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.alert_policy));
-            builder1.setNeutralButton(
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.alert_policy));
+            builder.setNeutralButton(
                     getString(R.string.alert_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -167,8 +164,7 @@ public class SignUpActivity extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            builder.create().show();
         }
     }
 
