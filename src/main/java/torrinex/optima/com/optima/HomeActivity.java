@@ -49,8 +49,8 @@ public class HomeActivity extends AppCompatActivity {
         String json = preferences.getString("Info", "");
         Log.d("barrier","Json:"+json);
         if (!json.equalsIgnoreCase("")) {
-            BarrierList obj = gson.fromJson(json, BarrierList.class);
-            infoCount=obj.getBarriers().size();
+            BarrierList barrierList = gson.fromJson(json, BarrierList.class);
+            infoCount=barrierList.getBarriers().size();
         }
         // The home screen layout depends on how many barriers the account has.
         if (infoCount==2){
